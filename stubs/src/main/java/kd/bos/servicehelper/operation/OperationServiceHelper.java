@@ -24,13 +24,15 @@ public class OperationServiceHelper {
     private static long nextId = 100000;
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] bills, OperateOption option) {
-        for (DynamicObject bill : "save".equals(operationKey) ? bills : new DynamicObject[0]) {
-            giveId(bill);
-            bill.getEntries().forEach(rows -> rows.forEach(OperationServiceHelper::giveId));
-            if (!StringUtils.isNotEmpty(bill.getString("billstatus"))) {
-                bill.set("billstatus", "A");
+        for (DynamicObject bill : bills) {
+            if ("save".equals(operationKey)) {
+                giveId(bill);
+                bill.getEntries().forEach(rows -> rows.forEach(OperationServiceHelper::giveId));
+                if (!StringUtils.isNotEmpty(bill.getString("billstatus"))) {
+                    bill.set("billstatus", "A");
+                }
+                STORE.computeIfAbsent(entityName, key -> new LinkedHashMap<>()).put(bill.getLong("id"), bill);
             }
-            STORE.computeIfAbsent(entityName, key -> new LinkedHashMap<>()).put(bill.getLong("id"), bill);
         }
         return executeOperate(operationKey, entityName, Arrays.stream(bills).map(bill -> bill.get("id")).toArray(), option);
     }
