@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
@@ -73,7 +74,7 @@ public class QueryServiceHelper {
         for (; obj != null && i < parts.length - 1; i++) {
             Object next = obj.get(parts[i]);
             if (next == null && i == parts.length - 2 && "id".equals(parts[i + 1])) {
-                return obj.get(parts[i] + "_id") == null ? 0L : obj.get(parts[i] + "_id");
+                return Objects.requireNonNullElse(obj.get(parts[i] + "_id"), 0L);
             }
             obj = next instanceof DynamicObject ? (DynamicObject) next : null;
         }
