@@ -196,7 +196,8 @@ public class MalAutoReturnService implements IMalAutoReturnService{
                 } else {
                     log.info(entityKey + "提交失败" + submitResult.getMessage() + ":"
                             + submitResult.getAllErrorOrValidateInfo());
-                    // 持久层的操作难免有失败的情况，删除掉已保存的数据。
+                    // 持久层的操作难免有失败的情况，反提交已提交的单据，删除掉已保存的数据。
+                    OperationServiceHelper.executeOperate("unsubmit", entityKey, submitResult.getSuccessPkIds().toArray(new Object[0]), option);
                     OperationServiceHelper.executeOperate("delete", entityKey, pks.toArray(new Object[0]), option);
                 }
             } catch (Exception e) {

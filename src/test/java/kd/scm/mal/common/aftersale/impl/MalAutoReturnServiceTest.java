@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,6 +68,16 @@ class MalAutoReturnServiceTest {
         service.rollBack(List.of(saved, submitted, audited), "mal_returnreq");
 
         assertEquals(List.of(audited), ids(QueryServiceHelper.query("mal_returnreq", "id", new QFilter[0])));
+    }
+
+    @Test
+    void aFailedSubmitUnsubmitsAndDeletesTheBillsThatWereSubmitted() {
+        DynamicObject submits = new DynamicObject();
+        DynamicObject failsSubmit = obj("billstatus", "B");
+
+        service.saveSubmitAndAudit(List.of(submits, failsSubmit), "im_purreceivebill");
+
+        assertEquals(Set.of(failsSubmit.getLong("id")), OperationServiceHelper.STORE.get("im_purreceivebill").keySet());
     }
 
     @Test
