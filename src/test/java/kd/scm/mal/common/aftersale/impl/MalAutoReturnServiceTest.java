@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,7 +76,7 @@ class MalAutoReturnServiceTest {
 
         service.saveSubmitAndAudit(List.of(submits, failsSubmit), "im_purreceivebill");
 
-        assertEquals(Set.of(failsSubmit.getLong("id")), OperationServiceHelper.STORE.get("im_purreceivebill").keySet());
+        assertEquals(List.of(failsSubmit.getLong("id")), ids(QueryServiceHelper.query("im_purreceivebill", "id", new QFilter[0])));
     }
 
     @Test
