@@ -145,7 +145,7 @@ public class MalAutoReturnService implements IMalAutoReturnService{
                 // Keys are the purchase order entry id as a string; line 220 looks them up with
                 // the target entry's mainbillentryid string, so both sides must use the same text
                 // form. Values read "warehouse_location", e.g. "1001_2002".
-                String s = poentryidWarehouseLocationMap.put(row.getString("billentry.mainbillentryid"), row.getString("billentry.warehouse.id") + PARTITION + row.getString("billentry.location.id"));
+                poentryidWarehouseLocationMap.put(row.getString("billentry.mainbillentryid"), row.getString("billentry.warehouse.id") + PARTITION + row.getString("billentry.location.id"));
             });
         } finally {
             if (ds != null) {
@@ -158,7 +158,7 @@ public class MalAutoReturnService implements IMalAutoReturnService{
         DataSet ds1 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purinbill", "billentry.mainbillentryid,billentry.warehouse.id,billentry.location.id", filters, null);
         try {
             ds1.forEach(row -> {
-                String s = poentryidWarehouseLocationMap.put(row.getString("billentry.mainbillentryid"), row.getString("billentry.warehouse.id") + PARTITION + row.getString("billentry.location.id"));
+                poentryidWarehouseLocationMap.put(row.getString("billentry.mainbillentryid"), row.getString("billentry.warehouse.id") + PARTITION + row.getString("billentry.location.id"));
             });
         } finally {
             if (ds1 != null) {
