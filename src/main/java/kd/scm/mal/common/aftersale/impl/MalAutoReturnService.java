@@ -187,10 +187,10 @@ public class MalAutoReturnService implements IMalAutoReturnService{
                 OperationResult submitResult = OperationServiceHelper.executeOperate("submit", entityKey, pks.toArray(new Object[0]), option);
                 if (submitResult.isSuccess()) {
                     pks = submitResult.getSuccessPkIds();
-                    OperationResult autidtResult = OperationServiceHelper.executeOperate("audit", entityKey, pks.toArray(new Object[0]), option);
-                    if (!autidtResult.isSuccess()) {
-                        log.info(entityKey + "审核失败" + autidtResult.getMessage() + ":"
-                                + autidtResult.getAllErrorOrValidateInfo());
+                    OperationResult auditResult = OperationServiceHelper.executeOperate("audit", entityKey, pks.toArray(new Object[0]), option);
+                    if (!auditResult.isSuccess()) {
+                        log.info(entityKey + "审核失败" + auditResult.getMessage() + ":"
+                                + auditResult.getAllErrorOrValidateInfo());
                     }
                     log.info("@@pks" + pks + "自动生成"+entityKey + "单成功");
                 } else {
