@@ -142,8 +142,8 @@ public class MalAutoReturnService implements IMalAutoReturnService{
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purreceivebill", "billentry.mainbillentryid,billentry.warehouse.id,billentry.location.id", filters, null);
         try {
             ds.forEach(row -> {
-                // Keys are the purchase order entry id as a string; line 220 looks them up with
-                // the target entry's mainbillentryid string, so both sides must use the same text
+                // Keys are the purchase order entry id as a string; receiptInstockReturn looks them up
+                // with the target entry's mainbillentryid string, so both sides must use the same text
                 // form. Values read "warehouse_location", e.g. "1001_2002".
                 poentryidWarehouseLocationMap.put(row.getString("billentry.mainbillentryid"), row.getString("billentry.warehouse.id") + PARTITION + row.getString("billentry.location.id"));
             });
